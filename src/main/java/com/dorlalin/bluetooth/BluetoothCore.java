@@ -137,6 +137,7 @@ public class BluetoothCore {
      */
     public BluetoothCore(Activity activity) {
         context = activity;
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         rxBleClient = RxBleClient.create(context);
         logging = new Logging();
         logging = new Logging();
@@ -638,7 +639,12 @@ public class BluetoothCore {
      * This will discover the services of the connected device
      */
     public void discoverServices() {
-        mBluetoothGatt.discoverServices();
+        // Answered by onStartSession on the main thread, which has the Looper the client needs.
+        mBluetoothGatt.discoverServices().subscribe(services -> new Handler(Looper.getMainLooper())
+                .post(() -> communicationCallback.onStartSession()), throwable -> {
+            logging.errorMessage = throwable.getMessage();
+            communicationCallback.sendLog(logging.generateLog());
+        });
     }
 
     public void disconnectGatt(boolean needCloseGatt) {

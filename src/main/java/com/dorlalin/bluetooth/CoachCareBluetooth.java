@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.polidea.rxandroidble.RxBleDevice;
 
@@ -304,7 +305,9 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         startSessionCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         tracker.startSession();
                     } else if (action.equalsIgnoreCase("scanAll")) {
-
+                        scanCallBack = new CallbackContext(callbackContext.getCallbackId(), cWebView);
+                        tracker.scanDevices();
+                        scale.scaleScan();
                     } else if (action.equalsIgnoreCase("setDeviceTime")) {
                         timeCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         tracker.setDateTime(args.getString(0));
@@ -372,6 +375,8 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         getNameCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         tracker.getDeviceName();
                     } else if (action.equalsIgnoreCase("showMessage")) {
+                        Toast.makeText(activity, args.getString(0), Toast.LENGTH_LONG).show();
+                        callbackContext.success();
                     } else if (action.equalsIgnoreCase("setMode")) {
                         modeCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         String mode = args.getString(0);

@@ -123,9 +123,8 @@ public class ScalesAPI  {
             //Резистивное значение
             int resistorLow;
             if (response[3] < 0) { resistorLow = response[3] & 0xFF;} else { resistorLow = response[3];}
-            int resistorHigh;
-            if (256*resistorLow + response[4] < 0) { resistorHigh = response[4] & 0xFF;} else { resistorHigh = response[4]; }
-            resistor = resistorHigh;
+            int resistorHigh = response[4] & 0xFF;
+            resistor = 256*resistorLow + resistorHigh;
 
         } else {
             resistor = -1;
@@ -272,7 +271,7 @@ public class ScalesAPI  {
         bmrHigh = result[18];
         if (bmrHigh < 0) { bmrHigh = (bmrHigh & 0xFF);} //Корректируем расчет
         //Kcal burn/ sutki
-        if (256*bmrHigh + result[19] < 0) { bmr = result[19] & 0xFF;} else { bmr = result[19]; }
+        bmr = 256*bmrHigh + (result[19] & 0xFF);
 
         JSONObject json = new JSONObject();
         try {
@@ -371,7 +370,7 @@ public class ScalesAPI  {
         timeFromSync = 0;
 
         byte[] data = new byte[] {(byte)0xfd, (byte)0x31};
-        btManager.writeData(data);
+        btManager.sendToScale(data);
 
         disconnect();
 
