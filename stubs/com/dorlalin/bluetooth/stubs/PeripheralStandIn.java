@@ -2,6 +2,7 @@ package com.dorlalin.bluetooth.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -11,7 +12,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +56,7 @@ public abstract class PeripheralStandIn {
     private volatile BluetoothGattCallback app;
     private volatile boolean connected;
     static final long CONNECTION_INTERVAL_MILLIS = 15;
+    static final long ADVERTISING_INTERVAL_MILLIS = 100;
     private long nextSlot;
 
     protected PeripheralStandIn(String name, String mac) {
@@ -105,19 +107,30 @@ public abstract class PeripheralStandIn {
         return b.toByteArray();
     }
 
-    /** Comes in range: seen by scans started later and by the scans already running. */
+    /**
+     * Comes in range: advertises once an advertising interval to the scans running, as long as
+     * the phone that saw it come is the one running.
+     */
     public void advertise(int rssi) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingBytes()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
-            ScanCallback cb = p.scanCallback();
-            if (cb != null && (p.scanFilters() == null || p.scanFilters().isEmpty()
-                    || p.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
-                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        Application phone = RuntimeEnvironment.getApplication();
+        radio.scheduleAtFixedRate(() -> {
+            if (RuntimeEnvironment.getApplication() != phone) {
+                throw new IllegalStateException("out of range"); // ends the advertising
             }
-        }
+            try {
+                for (ShadowBluetoothLeScanner.ScanParams p : new ArrayList<>(scanner.getActiveScans())) {
+                    if (p.scanCallback() != null && (p.scanFilters().isEmpty()
+                            || p.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
+                        p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+            } catch (ConcurrentModificationException e) {
+                // a scan started or stopped meanwhile: the next advertisement reaches it
+            }
+        }, ADVERTISING_INTERVAL_MILLIS, ADVERTISING_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private void onNewGattConnection(BluetoothGatt newGatt) {
@@ -162,6 +175,10 @@ public abstract class PeripheralStandIn {
 
     public void notify(UUID characteristic, byte[] value) {
         notify(characteristic, value, 0);
+    }
+
+    public boolean isClosed() {
+        return gatt != null && shadowOf(gatt).isClosed();
     }
 
     /** Hands each callback on to the app's own, on the radio thread, in order. */
