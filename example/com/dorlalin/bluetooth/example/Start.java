@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start: hosts CoachCareBluetooth as Cordova loads it (Host) under Robolectric and runs a
  * script, one line at a time, printing every reply as it comes:
  *   ACTION JSON-ARGS                     e.g. scan ["tracker"]: sent through the bridge; the next
- *                                        line waits for its first reply (ten seconds at most)
+ *                                        line waits for its first reply (three seconds at most)
  *   tracker NAME MAC RSSI                a stand-in tracker comes in range
  *   scale NAME MAC RSSI                  a stand-in scale comes in range
  *   walk MAC yyyy-MM-ddTHH:mm STEPS      the tracker's wearer walks
@@ -71,8 +71,9 @@ public class Start {
                     break;
                 default:
                     String id = host.exec(w[0], w.length > 1 ? w[1] : "[]");
-                    if (host.await(id) == null) {
-                        System.out.println(id + " (no reply in ten seconds)");
+                    long end = System.currentTimeMillis() + 3000;
+                    while (System.currentTimeMillis() < end && host.replies.stream().noneMatch(r -> r.id.equals(id))) {
+                        host.idle(20);
                     }
             }
         }

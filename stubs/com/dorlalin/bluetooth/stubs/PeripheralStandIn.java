@@ -55,6 +55,8 @@ public abstract class PeripheralStandIn {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private volatile boolean connected;
+    /** Whether the app has switched notifications on (written the client configuration). */
+    public volatile boolean subscribed;
     static final long CONNECTION_INTERVAL_MILLIS = 15;
     static final long ADVERTISING_INTERVAL_MILLIS = 100;
     private long nextSlot;
@@ -153,7 +155,7 @@ public abstract class PeripheralStandIn {
     protected abstract void onWrite(UUID characteristic, byte[] value);
 
     /**
-     * Sends a notification after delayMillis, if the app is still connected then. The link carries
+     * Sends a notification after delayMillis, if the app is connected and subscribed then. The link carries
      * one notification a connection interval, so a burst goes out at that pace.
      */
     public synchronized void notify(UUID characteristic, byte[] value, long delayMillis) {
@@ -161,7 +163,7 @@ public abstract class PeripheralStandIn {
         long at = Math.max(now + delayMillis, nextSlot);
         nextSlot = at + CONNECTION_INTERVAL_MILLIS;
         radio.schedule(() -> {
-            if (!connected) {
+            if (!connected || !subscribed) {
                 return;
             }
             BluetoothGattCharacteristic c = null;
@@ -186,6 +188,7 @@ public abstract class PeripheralStandIn {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             connected = newState == BluetoothProfile.STATE_CONNECTED;
+            subscribed = subscribed && connected;
             // BluetoothManager's view of the link, which RxAndroidBle asks before it disconnects
             if (connected) {
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
@@ -206,6 +209,7 @@ public abstract class PeripheralStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            subscribed = subscribed || java.util.Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             radio.execute(() -> app.onDescriptorWrite(g, d, status));
         }
 

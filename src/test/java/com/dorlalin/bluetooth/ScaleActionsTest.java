@@ -25,7 +25,9 @@ public class ScaleActionsTest extends Hosted {
         scale = new ScaleStandIn("IP_S3", SCALE);
         scale.advertise(-60);
         String id = host.exec("getDataFromScales", "[\"\", " + profile + "]");
-        host.idle(2000); // found, connected, notifications on
+        for (int waited = 0; waited < 10_000 && !scale.subscribed; waited += 20) {
+            host.idle(20); // found, connected, notifications on
+        }
         return id;
     }
 
