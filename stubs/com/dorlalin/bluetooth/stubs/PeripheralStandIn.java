@@ -155,12 +155,14 @@ public abstract class PeripheralStandIn {
     protected abstract void onWrite(UUID characteristic, byte[] value);
 
     /**
-     * Sends a notification after delayMillis, if the app is connected and subscribed then. The link carries
-     * one notification a connection interval, so a burst goes out at that pace.
+     * Sends a notification after delayMillis, if the app is connected and subscribed then. The link
+     * carries one notification a connection interval, the earliest one interval from now, so an
+     * answer never comes before the write that asked for it has ended and a burst goes out at that
+     * pace.
      */
     public synchronized void notify(UUID characteristic, byte[] value, long delayMillis) {
         long now = System.currentTimeMillis();
-        long at = Math.max(now + delayMillis, nextSlot);
+        long at = Math.max(now + Math.max(delayMillis, CONNECTION_INTERVAL_MILLIS), nextSlot);
         nextSlot = at + CONNECTION_INTERVAL_MILLIS;
         radio.schedule(() -> {
             if (!connected || !subscribed) {
