@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -137,8 +138,8 @@ public class TrackerStandIn extends PeripheralStandIn {
             case 'D': {
                 LocalDate day = date(v, 1);
                 int total = 0;
-                for (Map.Entry<LocalDateTime, Integer> e : steps.entrySet()) {
-                    total += e.getKey().toLocalDate().equals(day) ? e.getValue() : 0;
+                for (int n : of(steps, day).values()) {
+                    total += n;
                 }
                 return reply(command, date(day), total, calories10(total), metres(total));
             }
@@ -190,12 +191,9 @@ public class TrackerStandIn extends PeripheralStandIn {
                 return reply(command, (byte) mode);
             case 'S': {
                 LocalDate day = date(v, 1);
-                int quarters = 0, restfulness = 0;
-                for (Map.Entry<LocalDateTime, Integer> e : sleep.entrySet()) {
-                    if (e.getKey().toLocalDate().equals(day)) {
-                        quarters++;
-                        restfulness += e.getValue();
-                    }
+                int quarters = of(sleep, day).size(), restfulness = 0;
+                for (int r : of(sleep, day).values()) {
+                    restfulness += r;
                 }
                 return reply(command, date(day), (short) (quarters * QUARTER_MINUTES),
                         (byte) (quarters == 0 ? 0 : restfulness / quarters));
@@ -219,6 +217,11 @@ public class TrackerStandIn extends PeripheralStandIn {
         }
     }
 
+    /** The quarter hours of one day in a record. */
+    static SortedMap<LocalDateTime, Integer> of(TreeMap<LocalDateTime, Integer> record, LocalDate day) {
+        return record.subMap(day.atStartOfDay(), day.plusDays(1).atStartOfDay());
+    }
+
     static int choice(byte value, int count) {
         if (value < 0 || value >= count) throw new IllegalArgumentException();
         return value;
@@ -226,7 +229,7 @@ public class TrackerStandIn extends PeripheralStandIn {
 
     /** Answers 'C': one frame per quarter hour of the day, or [C, FF] when it has no steps. */
     private void sendDay(LocalDate day) {
-        if (steps.subMap(day.atStartOfDay(), day.plusDays(1).atStartOfDay()).isEmpty()) {
+        if (of(steps, day).isEmpty()) {
             notify(NOTIFY, new byte[] {'C', (byte) 0xFF});
             return;
         }
