@@ -83,9 +83,7 @@ public class ScaleStandIn extends PeripheralStandIn {
         r[1] = (byte) (weight >> 8);
         r[2] = (byte) weight;
         boolean male = (ageByte & 0x80) != 0;
-        int age = ageByte & 0x7F;
-        // the result marks a woman with both top bits, a man with bit 7
-        r[9] = (byte) (male ? 0x80 | age : 0xC0 | age);
+        r[9] = (byte) ageByte; // the profile's gender and age byte, as received
         r[10] = (byte) height;
         if (impedance <= 0) {
             r[12] = (byte) 0xF0;

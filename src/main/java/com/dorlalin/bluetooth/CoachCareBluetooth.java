@@ -289,7 +289,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         getSleepData = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         JSONObject info = args.getJSONObject(0);
                         String deviceDate = info.getString("date");
-                        deviceDate = info.getString("deviceDate");
+                        deviceDate = info.optString("deviceDate", null);
                         tracker.getSleepSummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastSleepActivity")) {
                         getSleepData = new CallbackContext(callbackContext.getCallbackId(), cWebView);
@@ -336,7 +336,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         summaryCallback = callbackContext;
                         JSONObject info = args.getJSONObject(0);
                         String deviceDate = info.getString("date");
-                        deviceDate = info.getString("deviceDate");
+                        deviceDate = info.optString("deviceDate", null);
                         tracker.getDaySummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastActivity")) {
                         latestActivityCallback = callbackContext;

@@ -258,10 +258,10 @@ public class ScalesAPI  {
 
         age = result[9];
         if (age < 0) { age = (age & 0xFF);} //Корректируем расчет
-        // A byte of 192 or more (both top bits set) is read as female. Only bit 7 is cleared
-        // afterwards.
-        if (age >= 192) {
-            gender = "female"; //Пол женский           // 1100 0000
+        // Read as writeProfile writes it: bit 7 set for male, else female; the age is in the
+        // other seven bits.
+        if (age < 128) {
+            gender = "female"; //Пол женский
         }  else {
             gender = "male";   //Пол мужской  //
         }

@@ -77,12 +77,15 @@ public class ScaleActionsTest extends Hosted {
     }
 
     @Test
-    public void theProfileIsClampedAndAWomanHasNoGenderBit() {
+    public void theProfileIsClampedAndAWomanHasNoGenderBit() throws Exception {
         String id = sync("{\"gender\":\"female\",\"age\":5,\"height\":250,\"weight\":60,\"strideLength\":60}");
         scale.stepOn(60, 450);
-        host.await(r -> r.id.equals(id) && r.payload.contains("final"));
+        Host.Reply last = host.await(r -> r.id.equals(id) && r.payload.contains("final"));
         assertArrayEquals(new byte[] {(byte) 0xFD, 0x53, 0, 0, (byte) 0xFF, 10, (byte) 218},
                 scale.writes.stream().filter(w -> w[1] == 0x53).findFirst().get());
+        JSONObject body = new JSONObject(last.payload).getJSONObject("data");
+        assertEquals("female", body.getString("gender"));
+        assertEquals("10", body.getString("age"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorlalin.bluetooth.example.Host;
 import com.dorlalin.bluetooth.stubs.TrackerStandIn;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -178,6 +179,19 @@ public class TrackerActionsTest extends Hosted {
         JSONObject night = new JSONArray(ok("getSummaryDaySleep", "[{\"date\":\"x\",\"deviceDate\":\"2026-12-15\"}]")).getJSONObject(0);
         assertEquals(300, night.getInt("minutes"));
         assertEquals(70, night.getInt("quality"));
+    }
+
+    @Test
+    public void summariesWithoutDeviceDateAreToday() throws Exception {
+        TrackerStandIn tracker = connectTracker();
+        LocalDate today = LocalDate.now();
+        tracker.walk(today.atTime(0, 5), 1000);
+        tracker.sleep(today.atTime(1, 0), 120, 60);
+        JSONObject day = new JSONArray(ok("getSummaryDayActivity", "[{\"date\":\"x\"}]")).getJSONObject(0);
+        assertEquals(today.toString(), day.getString("date"));
+        assertEquals("1000", day.getString("steps"));
+        JSONObject night = new JSONArray(ok("getSummaryDaySleep", "[{\"date\":\"x\"}]")).getJSONObject(0);
+        assertEquals(120, night.getInt("minutes"));
     }
 
     @Test
