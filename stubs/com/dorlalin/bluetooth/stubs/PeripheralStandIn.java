@@ -53,10 +53,14 @@ public abstract class PeripheralStandIn {
         return t;
     });
     private volatile BluetoothGatt gatt;
+    /** Every GATT client the app opened to it. */
+    private final List<BluetoothGatt> gatts = new CopyOnWriteArrayList<>();
     private volatile BluetoothGattCallback app;
     private volatile boolean connected;
     /** Whether the app has switched notifications on (written the client configuration). */
     public volatile boolean subscribed;
+    /** The status its service discovery ends with: GATT_SUCCESS, or a failure such as 133. */
+    public volatile int discoveryStatus = BluetoothGatt.GATT_SUCCESS;
     static final long CONNECTION_INTERVAL_MILLIS = 15;
     static final long ADVERTISING_INTERVAL_MILLIS = 100;
     private long nextSlot;
@@ -146,6 +150,7 @@ public abstract class PeripheralStandIn {
             }
         }
         gatt = newGatt;
+        gatts.add(newGatt);
         app = sg.getGattCallback();
         sg.setGattCallback(new Radio());
         radio.execute(() -> sg.notifyConnection(mac));
@@ -181,8 +186,14 @@ public abstract class PeripheralStandIn {
         notify(characteristic, value, 0);
     }
 
+    /** Whether the app has closed every GATT client it opened to it. */
     public boolean isClosed() {
-        return gatt != null && shadowOf(gatt).isClosed();
+        return !gatts.isEmpty() && gatts.stream().allMatch(g -> shadowOf(g).isClosed());
+    }
+
+    /** Goes out of range: the link drops without the app asking. */
+    public void drop() {
+        radio.execute(() -> shadowOf(gatt).notifyDisconnection(mac));
     }
 
     /** Hands each callback on to the app's own, on the radio thread, in order. */
@@ -206,7 +217,7 @@ public abstract class PeripheralStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.execute(() -> app.onServicesDiscovered(g, status));
+            radio.execute(() -> app.onServicesDiscovered(g, discoveryStatus));
         }
 
         @Override

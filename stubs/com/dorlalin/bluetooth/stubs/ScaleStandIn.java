@@ -91,7 +91,7 @@ public class ScaleStandIn extends PeripheralStandIn {
         }
         double kg = weight / 10.0;
         double fatFree = 0.518 * height * height / impedance + 0.231 * kg + (male ? 4.229 : 0) - 4.104;
-        double fat = Math.max(5, Math.min(50, (kg - fatFree) / kg * 100));
+        double fat = Math.max(5, Math.min(75, (kg - fatFree) / kg * 100));
         fatFree = kg * (1 - fat / 100);
         double bone = fatFree * 0.05;
         int fat10 = (int) Math.round(fat * 10);

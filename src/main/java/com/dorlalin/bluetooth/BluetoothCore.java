@@ -72,6 +72,7 @@ public class BluetoothCore {
     Subscription gattConnection;
     Subscription scanScaleSubscription;
     Subscription scanConnectSubscription;
+    Subscription connectionStateSubscription;
 
     Logging logging;
 
@@ -192,7 +193,7 @@ public class BluetoothCore {
      */
     public void connectToName(String deviceName) {
         for (BluetoothDevice blueDevice : bluetoothAdapter.getBondedDevices()) {
-            if (blueDevice.getName().equals(deviceName)) {
+            if (deviceName.equals(blueDevice.getName())) {
                 connectToAddress(blueDevice.getAddress());
                 return;
             }
@@ -235,6 +236,7 @@ public class BluetoothCore {
 
         scanResults.clear();
         trackerDevices.clear();
+        if (scanSubscription != null) scanSubscription.unsubscribe();
         scanSubscription = rxBleClient.scanBleDevices(
                 new ScanSettings.Builder()
                         .build())
@@ -287,6 +289,7 @@ public class BluetoothCore {
                     }
                 }, throwable -> {
                     Log.wtf("Scan", "Error");
+                    communicationCallback.onError(throwable.getMessage());
                 });
     }
 
@@ -303,6 +306,7 @@ public class BluetoothCore {
         logging.androidVersion = getAndroidVersion();
         Log.wtf("phone", logging.phone);
         Log.wtf("android version", logging.androidVersion);
+        if (scanConnectSubscription != null) scanConnectSubscription.unsubscribe();
         scanConnectSubscription = rxBleClient.scanBleDevices(
                 new ScanSettings.Builder()
                         .build())
@@ -316,7 +320,7 @@ public class BluetoothCore {
                     } else {
                         Log.wtf("scanAndConnect", "else");
                     }
-                });
+                }, throwable -> communicationCallback.onConnect(null));
     }
 
     void onConnectDevice(String mac_address, boolean isScale) {
@@ -327,7 +331,8 @@ public class BluetoothCore {
         ArrayList<String> serviceList = new ArrayList<>();
         Log.wtf("onConnectDiscoveryResult mac address", "arraylist");
         logging.deviceType = "tracker";
-        device.observeConnectionStateChanges()
+        if (connectionStateSubscription != null) connectionStateSubscription.unsubscribe();
+        connectionStateSubscription = device.observeConnectionStateChanges()
                 .subscribe(connectionState -> {
                     Log.wtf("STATE mac address", connectionState.toString());
                     logging.connectionState = connectionState.toString();
@@ -341,6 +346,8 @@ public class BluetoothCore {
                             // scanAndConnect recreate it. onConnectDevice uses it directly, so a
                             // scan must run first after a disconnect.
                             rxBleClient = null;
+                            mBluetoothGatt = null;
+                            connected = false;
                             break;
                         default:
                             break;
@@ -356,6 +363,7 @@ public class BluetoothCore {
                 .subscribe(rxBleConnection -> {
                     Log.wtf("onConnectDiscoveryResult mac address", "rxBleConnection");
                     mBluetoothGatt = rxBleConnection;
+                    connected = true;
                     rxBleConnection.discoverServices()
                             .subscribe(discoveryResult -> {
                                 Log.wtf("onConnectDiscoveryResult mac address", "discoveryResult");
@@ -405,7 +413,7 @@ public class BluetoothCore {
                                     communicationCallback.sendLog(logging.generateLog());
                                     communicationCallback.onConnect(null);
                                 }
-                            });
+                            }, throwable -> communicationCallback.onConnect(null));
                 }, throwable -> {
                     Log.wtf("onConnectDiscoveryResult: throw error", throwable);
                 });
@@ -424,7 +432,8 @@ public class BluetoothCore {
         scanConnectSubscription.unsubscribe();
         ArrayList<String> serviceList = new ArrayList<>();
         logging.deviceType = "tracker";
-        device.observeConnectionStateChanges()
+        if (connectionStateSubscription != null) connectionStateSubscription.unsubscribe();
+        connectionStateSubscription = device.observeConnectionStateChanges()
                 .subscribe(connectionState -> {
                     Log.wtf("STATE RxBleDevice", connectionState.toString());
                     logging.connectionState = connectionState.toString();
@@ -433,6 +442,8 @@ public class BluetoothCore {
                             communicationCallback.onConnect(null);
                             communicationCallback.onDisconnect(null, "true");
                             rxBleClient = null;
+                            mBluetoothGatt = null;
+                            connected = false;
                             break;
                         default:
                             break;
@@ -446,6 +457,7 @@ public class BluetoothCore {
                 .subscribe(rxBleConnection -> {
                     Log.wtf("onConnectDiscoveryResult RxBleDevice", "rxBleConnection");
                     mBluetoothGatt = rxBleConnection;
+                    connected = true;
                     rxBleConnection.discoverServices()
                             .subscribe(discoveryResult -> {
                                 Log.wtf("onConnectDiscoveryResult RxBleDevice", "discoveryResult");
@@ -491,7 +503,7 @@ public class BluetoothCore {
                                     communicationCallback.sendLog(logging.generateLog());
                                     communicationCallback.onConnect(null);
                                 }
-                            });
+                            }, throwable -> communicationCallback.onConnect(null));
                 }, throwable -> {
                 });
     }
@@ -526,9 +538,9 @@ public class BluetoothCore {
                         if (commandQueue.size() > 0 && commandCount == 0) {
                             send();
                         }
-                        // Cleared after every notification, so the next writeData call sends at
-                        // once even if commandCount is still above 0.
-                        isSending = false;
+                        // Cleared once every notification the command waits for has come, so a
+                        // writeData call meanwhile only queues its command.
+                        isSending = commandCount > 0;
                     }, throwable -> {
                     });
         } catch (Exception e) {

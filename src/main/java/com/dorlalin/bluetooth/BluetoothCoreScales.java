@@ -117,7 +117,7 @@ public class BluetoothCoreScales {
     public void connectToName(String name) {
         // Stops at the first bonded device with a matching name.
         for (BluetoothDevice blueDevice : bluetoothAdapter.getBondedDevices()) {
-            if (blueDevice.getName().equals(name)) {
+            if (name.equals(blueDevice.getName())) {
                 connectToAddress(blueDevice.getAddress());
                 break;
             }
@@ -210,7 +210,7 @@ public class BluetoothCoreScales {
 
     void stopScalesScan() {
         if (scanScalesCallback != null) bluetoothLeScanner.stopScan(scanScalesCallback);
-        else if (scanScalesAndConnectCallback != null) bluetoothLeScanner.stopScan(scanScalesAndConnectCallback);
+        if (scanScalesAndConnectCallback != null) bluetoothLeScanner.stopScan(scanScalesAndConnectCallback);
     }
 
     // Collects tracker scan results, kept sorted by RSSI.
@@ -307,7 +307,8 @@ public class BluetoothCoreScales {
                         if (device.getAddress().equalsIgnoreCase(targetId)) {
                             Log.d("=======DEVICE=======", device.getName() + " " + result.getRssi());
                             // autoConnect is true here, unlike connectGatt(String), which connects
-                            // directly with false.
+                            // directly with false. An earlier GATT client is closed first.
+                            closeGatt();
                             mBluetoothGatt = device.connectGatt(activity.getApplicationContext(), true, bluetoothGattCallback);
                             bluetoothLeScanner.stopScan(scanAndConnectCallback);
                         }
@@ -395,6 +396,8 @@ public class BluetoothCoreScales {
             if (scalesDevices.get(i).getAddress().equalsIgnoreCase(id)) {
 
                 BluetoothDevice device = scalesDevices.get(i);
+                // An earlier GATT client, still open after a drop or a status 133, is closed first.
+                closeGatt();
                 mBluetoothGatt = device.connectGatt(activity.getApplicationContext(), false, bluetoothGattCallback);
 
                 return true;
@@ -479,15 +482,18 @@ public class BluetoothCoreScales {
                             if (characteristics.get(i).getUuid().toString().contains("fff4")) {
                                 scalesReadConnection = characteristics.get(i);
                                 // Notifications are switched on by writing
-                                // ENABLE_NOTIFICATION_VALUE to every descriptor of fff4, not just
-                                // one.
+                                // ENABLE_NOTIFICATION_VALUE to the client configuration descriptor
+                                // (2902) of fff4, the only one that takes it.
                                 for (BluetoothGattDescriptor desc : scalesReadConnection.getDescriptors()) {
-                                    desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    gatt.writeDescriptor(desc);
+                                    if (desc.getUuid().toString().startsWith("00002902")) {
+                                        desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        gatt.writeDescriptor(desc);
+                                    }
                                 }
                             }
                             if (characteristics.get(i).getUuid().toString().contains("fff3")) {
-                                scalesWriteConnection = characteristics.get(i);
+                                // writeData's queue writes to the scale's write characteristic too.
+                                writeConnection = scalesWriteConnection = characteristics.get(i);
                             }
                         }
                         // readConnection takes precedence; scale notifications are enabled only
@@ -497,9 +503,10 @@ public class BluetoothCoreScales {
                         } else if (scalesReadConnection != null) {
                             gatt.setCharacteristicNotification(scalesReadConnection, true);
                         }
-                        // isScale is set only by scanScalesAndConnectCallback and never cleared
-                        // here, so after such a scan later connections also report onStartSession.
+                        // isScale is set only by scanScalesAndConnectCallback and cleared here, so
+                        // only the connection that follows such a scan reports onStartSession.
                         if(isScale){
+                            isScale = false;
                             communicationCallback.onStartSession();
                         } else {
                             communicationCallback.onConnect(gatt.getDevice());

@@ -254,7 +254,8 @@ public class  CoachCareBluetooth extends CordovaPlugin{
     /**
      * Always returns true at once and runs the action 150 ms later on the main thread, so every
      * reply arrives asynchronously through a stored callback. An action name that matches no
-     * branch gets no reply.
+     * branch gets no reply; one that throws, for example on a missing argument, gets the
+     * exception's message as an error.
      */
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -288,7 +289,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                     } else if (action.equalsIgnoreCase("getSummaryDaySleep")) {
                         getSleepData = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         JSONObject info = args.getJSONObject(0);
-                        String deviceDate = info.getString("date");
+                        String deviceDate = info.optString("date");
                         deviceDate = info.optString("deviceDate", null);
                         tracker.getSleepSummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastSleepActivity")) {
@@ -335,7 +336,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                     } else if (action.equalsIgnoreCase("getSummaryDayActivity")) {
                         summaryCallback = callbackContext;
                         JSONObject info = args.getJSONObject(0);
-                        String deviceDate = info.getString("date");
+                        String deviceDate = info.optString("date");
                         deviceDate = info.optString("deviceDate", null);
                         tracker.getDaySummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastActivity")) {
@@ -441,7 +442,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         }
                     }
                  }catch (Exception ex){
-
+                    callbackContext.error(ex.getMessage());
                 }
             }
         },150);

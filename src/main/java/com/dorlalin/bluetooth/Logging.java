@@ -49,6 +49,7 @@ public class Logging {
             json.put("Phone", phone);
             json.put("AndroidVersion", androidVersion);
             json.put("DeviceName", deviceName);
+            json.put("deviceType", deviceType);
             json.put("deviceSoftVersion", deviceSoftVersion);
             json.put("connectionState", connectionState);
             for (int i = 0; i < services.size(); i++) {

@@ -210,14 +210,14 @@ public class ScalesAPI  {
             return; //Если масса тела не измерена, возвращаем то, что было включено
         }
 
-        //Отнимаем 15
-        if (bodyMatrixHigh > 0) {bodyMatrixHigh = bodyMatrixHigh - 15;}
+        // The fat nibble moved down to the low four bits.
+        bodyMatrixHigh = bodyMatrixHigh >> 4;
 
         int bodyMatrixLow;
         bodyMatrixLow = result[11];
         if (bodyMatrixLow < 0) { bodyMatrixLow = (bodyMatrixLow & 0xFF);} //Корректируем расчет
 
-        // Example: byte 12 = 0x12 and byte 11 = 0x2C give 16 - 15 = 1, so fat = (256 + 44) / 10 =
+        // Example: byte 12 = 0x12 and byte 11 = 0x2C give 0x10 >> 4 = 1, so fat = (256 + 44) / 10 =
         // 30.0.
         percentBodyFat = (double)(256*bodyMatrixHigh+bodyMatrixLow)/10; //Содержание жира
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +46,18 @@ public class PhoneActionsTest extends Hosted {
     }
 
     @Test
-    public void stopScanAnswersAfterAScan() {
+    public void stopScanEndsEveryScanAndAnswers() {
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        // a scale asked for and not in range: the scan for it goes on until stopScan
+        host.exec("getDataFromScales", "[\"\", {\"gender\":\"male\",\"age\":35,\"height\":180,\"weight\":80,\"strideLength\":75}]");
+        host.idle(300);
+        assertEquals("OK", ok("stopScan", "[]"));
+        assertTrue(scanner.getActiveScans().isEmpty());
+        // a second tracker scan takes the place of the first
+        host.exec("scan", "[\"tracker\"]");
         host.exec("scan", "[\"tracker\"]");
         host.idle(300);
+        assertEquals(1, scanner.getActiveScans().size());
         assertEquals("OK", ok("stopScan", "[]"));
     }
 
@@ -65,5 +75,7 @@ public class PhoneActionsTest extends Hosted {
     public void showMessageShowsAToast() {
         ok("showMessage", "[\"Step on the scale\"]");
         assertEquals("Step on the scale", ShadowToast.getTextOfLatestToast());
+        // an argument missing: the error comes back
+        assertFalse(call("showMessage", "[]").ok);
     }
 }

@@ -22,8 +22,10 @@ public class ScaleActionsTest extends Hosted {
 
     /** A scale in range and getDataFromScales sent with the profile; returns its callback id. */
     String sync(String profile) {
-        scale = new ScaleStandIn("IP_S3", SCALE);
-        scale.advertise(-60);
+        if (scale == null) {
+            scale = new ScaleStandIn("IP_S3", SCALE);
+            scale.advertise(-60);
+        }
         String id = host.exec("getDataFromScales", "[\"\", " + profile + "]");
         for (int waited = 0; waited < 10_000 && !scale.subscribed; waited += 20) {
             host.idle(20); // found, connected, notifications on
@@ -78,14 +80,29 @@ public class ScaleActionsTest extends Hosted {
 
     @Test
     public void theProfileIsClampedAndAWomanHasNoGenderBit() throws Exception {
-        String id = sync("{\"gender\":\"female\",\"age\":5,\"height\":250,\"weight\":60,\"strideLength\":60}");
-        scale.stepOn(60, 450);
+        String id = sync("{\"gender\":\"female\",\"age\":5,\"height\":250,\"weight\":150,\"strideLength\":60}");
+        scale.stepOn(150, 900);
         Host.Reply last = host.await(r -> r.id.equals(id) && r.payload.contains("final"));
         assertArrayEquals(new byte[] {(byte) 0xFD, 0x53, 0, 0, (byte) 0xFF, 10, (byte) 218},
                 scale.writes.stream().filter(w -> w[1] == 0x53).findFirst().get());
         JSONObject body = new JSONObject(last.payload).getJSONObject("data");
         assertEquals("female", body.getString("gender"));
         assertEquals("10", body.getString("age"));
+        // over 51.1 %: the fat nibble is 2
+        assertEquals("61.4", body.getString("bodyFatPercent"));
+    }
+
+    @Test
+    public void afterTheScaleDroppedTheLinkASecondRequestMeasuresAndLeavesNoClientOpen() {
+        String profile = "{\"gender\":\"male\",\"age\":35,\"height\":180,\"weight\":80,\"strideLength\":75}";
+        sync(profile);
+        scale.drop();
+        host.idle(300);
+        String id = sync(profile);
+        scale.stepOn(80.4, 500);
+        host.await(r -> r.id.equals(id) && r.payload.contains("final"));
+        host.idle(500);
+        assertTrue(scale.isClosed());
     }
 
     @Test

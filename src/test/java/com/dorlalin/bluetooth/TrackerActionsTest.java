@@ -3,6 +3,9 @@ package com.dorlalin.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.dorlalin.bluetooth.example.Host;
 import com.dorlalin.bluetooth.stubs.TrackerStandIn;
@@ -30,11 +33,26 @@ public class TrackerActionsTest extends Hosted {
     }
 
     @Test
-    public void connectRejectsAnEmptyIdThenConnectsByMac() {
+    public void connectRejectsAnEmptyIdOrBluetoothOffThenConnectsByMac() {
         Host.Reply empty = call("connect", "[\"\"]");
         assertFalse(empty.ok);
         assertEquals("Undefined device id", empty.payload);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Host.Reply off = call("connect", "[\"" + TRACKER + "\"]");
+        assertFalse(off.ok);
+        assertEquals("false", off.payload);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         connectTracker();
+    }
+
+    @Test
+    public void connectFailsWhenServiceDiscoveryFails() {
+        TrackerStandIn tracker = new TrackerStandIn("IP_T3", TRACKER);
+        tracker.discoveryStatus = 133;
+        tracker.advertise(-50);
+        Host.Reply failed = call("connect", "[\"" + TRACKER + "\"]");
+        assertFalse(failed.ok);
+        assertEquals("false", failed.payload);
     }
 
     @Test
@@ -43,6 +61,16 @@ public class TrackerActionsTest extends Hosted {
         assertEquals("true", ok("disconnect", "[\"" + TRACKER + "\"]"));
         host.idle(300);
         assertTrue(tracker.isClosed());
+    }
+
+    @Test
+    public void disconnectAnswersAfterTheTrackerDroppedTheLink() {
+        TrackerStandIn tracker = connectTracker();
+        assertTrue(CoachCareBluetooth.tracker.btManager.isConnected());
+        tracker.drop();
+        host.idle(300);
+        assertFalse(CoachCareBluetooth.tracker.btManager.isConnected());
+        assertEquals("true", ok("disconnect", "[\"" + TRACKER + "\"]"));
     }
 
     @Test
@@ -73,8 +101,14 @@ public class TrackerActionsTest extends Hosted {
         ok("setUserPersonalInfo", "[{\"gender\":\"male\",\"age\":35,\"height\":180,\"weight\":80,\"strideLength\":75}]");
         tracker.walk(LocalDateTime.parse("2026-12-15T08:20"), 1000);
         String day = host.exec("getDetailedDayActivity", "[{\"date\":\"2026-12-15\"}]");
-        // queued behind the 96 frames: it goes out only once all of them have come
+        for (int waited = 0; waited < 3000 && tracker.writes.stream().noneMatch(w -> w[0] == 'C'); waited += 20) {
+            host.idle(20);
+        }
+        host.idle(100);
+        // asked while the 96 frames come: it goes out only once all of them have come
         String target = host.exec("getTargetSteps", "[]");
+        host.idle(400);
+        assertTrue(tracker.writes.stream().noneMatch(w -> w[0] == 'g'));
         JSONArray rows = new JSONArray(host.await(day).payload);
         assertEquals(96, rows.length());
         JSONObject walked = rows.getJSONObject(33);
@@ -192,6 +226,9 @@ public class TrackerActionsTest extends Hosted {
         assertEquals("1000", day.getString("steps"));
         JSONObject night = new JSONArray(ok("getSummaryDaySleep", "[{\"date\":\"x\"}]")).getJSONObject(0);
         assertEquals(120, night.getInt("minutes"));
+        // nor without date
+        assertEquals("[" + day + "]", ok("getSummaryDayActivity", "[{}]"));
+        assertEquals("[" + night + "]", ok("getSummaryDaySleep", "[{}]"));
     }
 
     @Test
