@@ -265,9 +265,7 @@ public class BluetoothCore {
                                 Collections.sort(scanResults, new Comparator<ScanResult>() {
                                     @Override
                                     public int compare(ScanResult bd1, ScanResult bd2) {
-                                        Integer with = Integer.valueOf(bd1.getRssi());
-                                        Integer height = Integer.valueOf(bd2.getRssi());
-                                        return with.compareTo(height);
+                                        return Integer.compare(bd1.getRssi(), bd2.getRssi());
                                     }
                                 });
                                 // Rebuilt from scanResults after each new match, and onScanFinish
@@ -694,7 +692,7 @@ public class BluetoothCore {
 
         void onConnect(RxBleDevice device);
 
-        void onDisconnect(BluetoothDevice device, String checkAll);
+        void onDisconnect(BluetoothDevice device, String message);
 
         void onMessage(byte[] message);
 

@@ -577,9 +577,9 @@ public class BluetoothCoreScales {
         public void onDisconnect(BluetoothDevice device, String message);
         public void onMessage(byte[] data);
         /**
-         * isSP is true when the result comes from scanScalesAndConnect and false from scanScales.
+         * isScalesConnect is true when the result comes from scanScalesAndConnect and false from scanScales.
          */
-        public void onScanFinish(ArrayList<BluetoothDevice> scales, boolean isSP);
+        public void onScanFinish(ArrayList<BluetoothDevice> scales, boolean isScalesConnect);
         public void sendLog(String message);
         public void onError(String message);
         public void onStartSession();

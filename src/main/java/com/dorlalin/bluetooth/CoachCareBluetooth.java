@@ -49,7 +49,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
     PluginResult result;
 
     private CallbackContext lastCallback;
-    private CallbackContext getSleepData;
+    private CallbackContext sleepDataCallback;
     private CallbackContext modeCallback;
     private CallbackContext connectCallBack;
     private CallbackContext dailyActivityCallback;
@@ -109,17 +109,17 @@ public class  CoachCareBluetooth extends CordovaPlugin{
         scale = new ScalesAPI(activity);
         scale.setScalesAPICallback(new ScalesAPI.ScalesAPICallback() {
             @Override
-            public void onFinish(BluetoothDevice foundedDevices) {
+            public void onFinish(BluetoothDevice foundScale) {
                 JSONArray devices = new JSONArray();
                 try {
                     JSONObject device = new JSONObject();
-                    device.put("hash", foundedDevices.hashCode());
-                    device.put("id", foundedDevices.getAddress());
+                    device.put("hash", foundScale.hashCode());
+                    device.put("id", foundScale.getAddress());
                     // Sent as the string "false", not a JSON boolean. The version is always the
                     // fixed "0.0.0".
                     device.put("isConnected", "false");
-                    device.put("name", foundedDevices.getName());
-                    if(ipScales.contains(foundedDevices.getName()))
+                    device.put("name", foundScale.getName());
+                    if(ipScales.contains(foundScale.getName()))
                          device.put("type", "scales");
                     device.put("version", "0.0.0");
                     devices.put(device);
@@ -287,13 +287,13 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                         else
                             tracker.connectToTracker(id);
                     } else if (action.equalsIgnoreCase("getSummaryDaySleep")) {
-                        getSleepData = new CallbackContext(callbackContext.getCallbackId(), cWebView);
+                        sleepDataCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         JSONObject info = args.getJSONObject(0);
                         String deviceDate = info.optString("date");
                         deviceDate = info.optString("deviceDate", null);
                         tracker.getSleepSummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastSleepActivity")) {
-                        getSleepData = new CallbackContext(callbackContext.getCallbackId(), cWebView);
+                        sleepDataCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         tracker.getSleepData();
                     } else if (action.equalsIgnoreCase("disconnect")) {
                         diconnectCallBack = new CallbackContext(callbackContext.getCallbackId(), cWebView);
@@ -533,9 +533,9 @@ public class  CoachCareBluetooth extends CordovaPlugin{
             public void onSummarySleepResponse(boolean success, JSONArray sleepData) {
                 // A failure is reported as an empty array through success, not as an error.
                 if(success){
-                    getSleepData.success(sleepData);
+                    sleepDataCallback.success(sleepData);
                 }else
-                    getSleepData.success(new JSONArray());
+                    sleepDataCallback.success(new JSONArray());
             }
 
             @Override
@@ -575,7 +575,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                 if(success){
                      sleepDataToJSON(sleepData);
                 }else
-                    getSleepData.error("false");
+                    sleepDataCallback.error("false");
             }
 
             @Override
@@ -813,11 +813,11 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                 activityObj.put("quality", String.valueOf(sleepData[i].restfulness));
                 jsonArray.put(activityObj);
             }
-            // Replies to getSleepData, which is shared with getSummaryDaySleep; whichever of those
+            // Replies to sleepDataCallback, which is shared with getSummaryDaySleep; whichever of those
             // two requests was stored last receives this reply.
-            getSleepData.success(jsonArray.toString());
+            sleepDataCallback.success(jsonArray.toString());
         }catch (Exception ex){
-            getSleepData.error(ex.getMessage());
+            sleepDataCallback.error(ex.getMessage());
         }
     }
 }

@@ -191,7 +191,7 @@ public class ScalesAPI  {
 
         double visceral_fat;
         double bmr; //basal metabolism
-        int height1;
+        int height;
         int age;           //возраст
         String gender = "";
 
@@ -247,8 +247,8 @@ public class ScalesAPI  {
         if (bone < 0) { bone = (bone & 0xFF);} //Корректируем расчет
         percentBone = (double)bone/10;
 
-        height1 = result[10];  //Рост
-        if (height1 < 0) { height1 = (height1 & 0xFF);} //Корректируем расчет
+        height = result[10];  //Рост
+        if (height < 0) { height = (height & 0xFF);} //Корректируем расчет
 
 
         int visceral_fatLevel;
@@ -282,7 +282,7 @@ public class ScalesAPI  {
             jsonData.put("weight", String.valueOf(weight));
             jsonData.put("gender", String.valueOf(gender));
             jsonData.put("age", String.valueOf(age));
-            jsonData.put("height", String.valueOf(height1));
+            jsonData.put("height", String.valueOf(height));
 
             jsonData.put("bodyFatPercent", String.valueOf(percentBodyFat));
             jsonData.put("waterPercent",String.valueOf(percentWater));
@@ -314,14 +314,14 @@ public class ScalesAPI  {
      */
     double parseWeight(byte weightHigh, byte weightLow) {
         timeFromSync = 0;
-        int weightHigth = weightHigh;
-        if (weightHigh < 0) { weightHigth = (weightHigth & 0xFF);} //Корректируем расчет
-        weightHigth = weightHigth & (0xff-0x80) & (0xff-0x40); //Удаляем два старших бита
+        int high = weightHigh;
+        if (weightHigh < 0) { high = (high & 0xFF);} //Корректируем расчет
+        high = high & (0xff-0x80) & (0xff-0x40); //Удаляем два старших бита
 
-        int weightLows = weightLow;
-        if (weightLow < 0) { weightLows = (weightLows & 0xFF);} //Корректируем расчет
+        int low = weightLow;
+        if (weightLow < 0) { low = (low & 0xFF);} //Корректируем расчет
 
-        double weight =   (double)(256*weightHigth+weightLows)*100.0;   //Вес;
+        double weight =   (double)(256*high+low)*100.0;   //Вес;
         return weight;
     }
 
@@ -444,13 +444,13 @@ public class ScalesAPI  {
 
 
     /**
-     * When isClone is false, the values are empty or zero (empty unit, 0 weight, null JSON) and
+     * When success is false, the values are empty or zero (empty unit, 0 weight, null JSON) and
      * carry no reading.
      */
     public interface ScalesAPICallback {
-        void onFix(String unit, double weight, double resistor, boolean isClone);
-        void onWeight(String unit, double weight, boolean isClone);
-        void onFullMeasurement(JSONObject jsonObject, boolean isClone);
+        void onFix(String unit, double weight, double resistor, boolean success);
+        void onWeight(String unit, double weight, boolean success);
+        void onFullMeasurement(JSONObject jsonObject, boolean success);
         void onFinish(BluetoothDevice device);
         void sendLog(String content);
         void onError();

@@ -344,8 +344,8 @@ public class TrackerAPI {
             }
 
             @Override
-            public void onDisconnect(BluetoothDevice device, String checkAll) {
-                trackerAPICallback.onDisconnect(checkAll);
+            public void onDisconnect(BluetoothDevice device, String message) {
+                trackerAPICallback.onDisconnect(message);
             }
 
             @Override
