@@ -141,7 +141,6 @@ public class BluetoothCore {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         rxBleClient = RxBleClient.create(context);
         logging = new Logging();
-        logging = new Logging();
         logging.phone = getDeviceName();
         logging.androidVersion = getAndroidVersion();
         trackerDevices = new ArrayList<>();
@@ -326,7 +325,6 @@ public class BluetoothCore {
         Log.wtf("onConnectDiscoveryResult - mac address", mac_address);
         Log.wtf("onConnectDiscoveryResult mac address", device.getName());
         Log.wtf("onConnectDiscoveryResult mac address", "unsubscribe");
-        ArrayList<String> serviceList = new ArrayList<>();
         Log.wtf("onConnectDiscoveryResult mac address", "arraylist");
         logging.deviceType = "tracker";
         if (connectionStateSubscription != null) connectionStateSubscription.unsubscribe();
@@ -428,7 +426,6 @@ public class BluetoothCore {
         // The target scan is stopped first, so a device seen again does not start a second
         // connection. scanConnectSubscription must already exist, which scanAndConnect guarantees.
         scanConnectSubscription.unsubscribe();
-        ArrayList<String> serviceList = new ArrayList<>();
         logging.deviceType = "tracker";
         if (connectionStateSubscription != null) connectionStateSubscription.unsubscribe();
         connectionStateSubscription = device.observeConnectionStateChanges()
@@ -517,9 +514,7 @@ public class BluetoothCore {
         try {
             mBluetoothGatt.setupNotification(readConnection.getUuid()).doOnNext(notificationObservable -> {
             }).flatMap(notificationObservable -> notificationObservable)
-                    .subscribe(bytes -> {
-                        byte[] notificationBytes = bytes;
-
+                    .subscribe(notificationBytes -> {
                         // A notification starting with 67 and then -1 takes 95 off in one step,
                         // and the decrement below takes one more. For example, after a 67 command
                         // the count is 96, then 96 - 95 = 1, then 1 - 1 = 0, so the queue moves

@@ -171,12 +171,6 @@ public class BluetoothCoreScales {
     public void scanAndConnect() {
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         ScanFilter scanFilter = new ScanFilter.Builder().build();
-
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, SCAN_PERIOD);
         bluetoothLeScanner.startScan(Collections.singletonList(scanFilter), scanSettings, scanAndConnectCallback);
     }
 
@@ -232,7 +226,7 @@ public class BluetoothCoreScales {
                     Collections.sort(scanResults, new Comparator<ScanResult>() {
                         @Override
                         public int compare(ScanResult o1, ScanResult o2) {
-                            return (Integer.valueOf(o1.getRssi()).compareTo(Integer.valueOf(o2.getRssi())));
+                            return Integer.compare(o1.getRssi(), o2.getRssi());
                         }
                     });
                     Log.wtf("RSSI: ", String.valueOf(result.getRssi()));
@@ -446,11 +440,6 @@ public class BluetoothCoreScales {
                 if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                        }
-                    }, 1000);
                     // The GATT is closed here only if disconnectGatt(true) asked for it.
                     if (needCloseGatt) closeGatt();
                 }
@@ -476,7 +465,7 @@ public class BluetoothCoreScales {
                     }
                     try {
                         List<BluetoothGattCharacteristic> characteristics =
-                                gatt.getService(java.util.UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristics();
+                                gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristics();
                         for (int i = 0; i < characteristics.size(); i++) {
                             Log.wtf("=characteristics=", characteristics.get(i).getUuid().toString());
                             if (characteristics.get(i).getUuid().toString().contains("fff4")) {
@@ -527,9 +516,8 @@ public class BluetoothCoreScales {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (characteristic.equals(readConnection)) {
                 byte[] response = readConnection.getValue();
-                // (byte) 0xffffffff is 0xFF, the marker that lets a 'C' burst end before all 96
-                // frames arrive.
-                if (response[0] == 'C' && response[1] == (byte) 0xffffffff) {
+                // 0xFF is the marker that lets a 'C' burst end before all 96 frames arrive.
+                if (response[0] == 'C' && response[1] == (byte) 0xFF) {
                     commandCount -= 95;
                 }
                 communicationCallback.onMessage(response);

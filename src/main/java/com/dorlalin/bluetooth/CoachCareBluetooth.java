@@ -289,8 +289,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                     } else if (action.equalsIgnoreCase("getSummaryDaySleep")) {
                         sleepDataCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
                         JSONObject info = args.getJSONObject(0);
-                        String deviceDate = info.optString("date");
-                        deviceDate = info.optString("deviceDate", null);
+                        String deviceDate = info.optString("deviceDate", null);
                         tracker.getSleepSummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastSleepActivity")) {
                         sleepDataCallback = new CallbackContext(callbackContext.getCallbackId(), cWebView);
@@ -336,8 +335,7 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                     } else if (action.equalsIgnoreCase("getSummaryDayActivity")) {
                         summaryCallback = callbackContext;
                         JSONObject info = args.getJSONObject(0);
-                        String deviceDate = info.optString("date");
-                        deviceDate = info.optString("deviceDate", null);
+                        String deviceDate = info.optString("deviceDate", null);
                         tracker.getDaySummary((deviceDate == null) ?  new SimpleDateFormat("yyyy-MM-dd").format(new Date()) :deviceDate);
                     } else if (action.equalsIgnoreCase("getLastActivity")) {
                         latestActivityCallback = callbackContext;

@@ -53,10 +53,10 @@ public class Logging {
             json.put("deviceSoftVersion", deviceSoftVersion);
             json.put("connectionState", connectionState);
             for (int i = 0; i < services.size(); i++) {
-                json.put("Service#" + String.valueOf(i), services.get(i));
+                json.put("Service#" + i, services.get(i));
             }
             for (int i = 0; i < characteristics.size(); i++) {
-                json.put("characteristic#" + String.valueOf(i), characteristics.get(i));
+                json.put("characteristic#" + i, characteristics.get(i));
             }
             json.put("lastCommand", lastCommand);
             json.put("lastCommandState", lastCommandState);

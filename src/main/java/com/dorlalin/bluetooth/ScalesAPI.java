@@ -280,7 +280,7 @@ public class ScalesAPI  {
             jsonData.put("unit", "grams");
 
             jsonData.put("weight", String.valueOf(weight));
-            jsonData.put("gender", String.valueOf(gender));
+            jsonData.put("gender", gender);
             jsonData.put("age", String.valueOf(age));
             jsonData.put("height", String.valueOf(height));
 
@@ -321,8 +321,7 @@ public class ScalesAPI  {
         int low = weightLow;
         if (weightLow < 0) { low = (low & 0xFF);} //Корректируем расчет
 
-        double weight =   (double)(256*high+low)*100.0;   //Вес;
-        return weight;
+        return (256*high+low)*100.0;   //Вес;
     }
 
     /**
