@@ -519,7 +519,7 @@ public class BluetoothCore {
                         // and the decrement below takes one more. For example, after a 67 command
                         // the count is 96, then 96 - 95 = 1, then 1 - 1 = 0, so the queue moves
                         // on. Without this notification, 96 separate notifications are needed.
-                        if (notificationBytes[0] == 67 && notificationBytes[1] == -1) {
+                        if (notificationBytes[0] == TrackerAPI.DAY_ACTIVITY && notificationBytes[1] == -1) {
                             //byte cmd, then ff
                             commandCount = commandCount - 95;
                         }
@@ -598,7 +598,7 @@ public class BluetoothCore {
                             // command may go out: 96 when the first byte is 67, otherwise 1. Each
                             // notification lowers the count by one, and a command is only sent
                             // from the notification handler once the count reaches 0.
-                            commandCount = nextCommandBytes[0] == 67 ? 96 : 1;
+                            commandCount = nextCommandBytes[0] == TrackerAPI.DAY_ACTIVITY ? TrackerAPI.QUARTERS : 1;
                             logging.lastCommand = nextCommandBytes[0]+"";
                             writeConnection.setValue(nextCommandBytes);
                             mBluetoothGatt.writeCharacteristic(writeConnection);

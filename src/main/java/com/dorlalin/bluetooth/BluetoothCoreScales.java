@@ -345,7 +345,7 @@ public class BluetoothCoreScales {
                         // Commands leave the queue in the order writeData added them.
                         byte[] currentCommand = commandQueue.remove(0);
                         // A 'C' command is answered by 96 frames, any other by one
-                        commandCount = (currentCommand[0] == 'C') ? 96 : 1;
+                        commandCount = (currentCommand[0] == 'C') ? TrackerAPI.QUARTERS : 1;
                         writeConnection.setValue(currentCommand);
                         mBluetoothGatt.writeCharacteristic(writeConnection);
                         isSending = true;
