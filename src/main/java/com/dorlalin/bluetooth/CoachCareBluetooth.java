@@ -811,8 +811,8 @@ public class  CoachCareBluetooth extends CordovaPlugin{
                 activityObj.put("quality", String.valueOf(sleepData[i].restfulness));
                 jsonArray.put(activityObj);
             }
-            // Replies to sleepDataCallback, which is shared with getSummaryDaySleep; whichever of those
-            // two requests was stored last receives this reply.
+            // Replies to sleepDataCallback, which getLastSleepActivity shares with getSummaryDaySleep;
+            // whichever of those two requests was stored last receives this reply.
             sleepDataCallback.success(jsonArray.toString());
         }catch (Exception ex){
             sleepDataCallback.error(ex.getMessage());
